@@ -43,7 +43,7 @@ import java.util.TreeMap;
 
 public class VelvonoActivity extends Activity {
 
-	private String defaulturl = "http://203.0.113.10:8082/vc.htm?ver=20140211";
+	private String defaulturl = "http://" + BuildConfig.SERVER + ":8082/vc.htm?ver=20140211";
 	private String m_params = "";
 	private TvsClient clnt = null;
 

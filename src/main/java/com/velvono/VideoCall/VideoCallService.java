@@ -69,7 +69,7 @@ public class VideoCallService extends BroadcastReceiver {
 		        					soc.close();
 		        				
 		        				if(m_optOn && m_isConnect) {
-			        				soc = new Socket("203.0.113.10", 8083);
+			        				soc = new Socket(BuildConfig.SERVER, 8083);
 			        				soc.setSoTimeout(100000);
 			        				
 			        				InputStream is = soc.getInputStream();
