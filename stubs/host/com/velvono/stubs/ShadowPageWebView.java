@@ -1,6 +1,6 @@
 // Stand-in for the call page's side of the WebView: Robolectric renders no page, so this shadow
-// keeps every URL the app loads, the call page and each JavaScript call, in loaded, which runs
-// print and tests read. The page's own requests are played by calling the app's WebViewClient.
+// keeps every URL the app loads into this WebView, the call page and each JavaScript call, in
+// loaded, which runs print and tests read. The page's own requests are played by calling the app's WebViewClient.
 package com.velvono.stubs;
 
 import android.webkit.WebView;
@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class ShadowPageWebView extends ShadowWebView {
-	public static final List<String> loaded = new ArrayList<String>();
+	public final List<String> loaded = new ArrayList<String>();
 
 	@Implementation
 	@Override

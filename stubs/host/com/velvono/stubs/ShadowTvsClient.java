@@ -1,7 +1,8 @@
 // Stand-in for the native media engine (libtestnativegl with speex and gnustl_shared), which is a
 // renderer and media client that is not rebuilt here. This Robolectric shadow takes TvsClient's
 // native calls: nCreateModule hands out a new non-zero module handle, and every call is recorded as
-// one line, its name and arguments, in calls, which runs print and tests read.
+// one line, its name and arguments: in calls for that client, which tests read, and in all, for
+// every client, which runs print.
 package com.velvono.stubs;
 
 import android.content.res.AssetManager;
@@ -19,10 +20,19 @@ import org.robolectric.annotation.Implements;
 
 @Implements(TvsClient.class)
 public class ShadowTvsClient {
-	public static final List<String> calls = new ArrayList<String>();
+	public static final List<String> all = new ArrayList<String>();
 	private static long lastModule = 0;
+	public final List<String> calls = new ArrayList<String>();
 
-	private static void record(String name, Object... args) {
+	// Starts the handles at 1 again and forgets the calls of earlier clients
+	public static void reset() {
+		synchronized (all) {
+			all.clear();
+			lastModule = 0;
+		}
+	}
+
+	private void record(String name, Object... args) {
 		StringBuilder line = new StringBuilder(name).append('(');
 		for (int i = 0; i < args.length; i++) {
 			Object a = args[i];
@@ -34,8 +44,9 @@ public class ShadowTvsClient {
 			else
 				line.append(a.getClass().getSimpleName());
 		}
-		synchronized (calls) {
+		synchronized (all) {
 			calls.add(line.append(')').toString());
+			all.add(calls.get(calls.size() - 1));
 		}
 	}
 

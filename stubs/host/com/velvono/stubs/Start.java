@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -37,7 +38,7 @@ public class Start {
 		ActivityController<VelvonoActivity> controller = Robolectric.buildActivity(VelvonoActivity.class).setup();
 		VelvonoActivity activity = controller.get();
 		WebView page = activity.findViewById(R.id.webview);
-		report();
+		report(page);
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("page", "stubs/example.page")))) {
 			line = line.trim();
 			if (line.isEmpty() || line.startsWith("#"))
@@ -51,24 +52,24 @@ public class Start {
 				controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(line)));
 			else
 				System.out.println("  not a page line");
-			report();
+			report(page);
 		}
 		// Gives a call-server link that the script turned on a moment to talk to the server.
 		Thread.sleep(1000);
-		report();
+		report(page);
 	}
 
-	private void report() {
+	private void report(WebView page) {
 		shadowOf(Looper.getMainLooper()).idle();
-		List<String> loaded = ShadowPageWebView.loaded;
+		List<String> loaded = ((ShadowPageWebView) Shadow.extract(page)).loaded;
 		for (; pageSeen < loaded.size(); pageSeen++)
 			System.out.println("  page: " + loaded.get(pageSeen));
 		Intent started;
 		while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
 			System.out.println("  started: " + started + " " + started.getExtras());
-		synchronized (ShadowTvsClient.calls) {
-			for (; engineSeen < ShadowTvsClient.calls.size(); engineSeen++)
-				System.out.println("  engine: " + ShadowTvsClient.calls.get(engineSeen));
+		synchronized (ShadowTvsClient.all) {
+			for (; engineSeen < ShadowTvsClient.all.size(); engineSeen++)
+				System.out.println("  engine: " + ShadowTvsClient.all.get(engineSeen));
 		}
 		System.out.flush();
 	}
