@@ -79,8 +79,7 @@ public class VideoCallService extends BroadcastReceiver {
 			        					os.write(m_uid.getBytes());
 			        					byte[] temp = new byte[100];
 			        					try {
-				        					is.read(temp);
-				        					String rd = new String(temp);
+				        					String rd = new String(temp, 0, is.read(temp));
 				        					
 				        					if(rd.startsWith("call/") || rd.startsWith("noti:")) {
 												Intent intentTemp = (new Intent(context, VelvonoActivity.class)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
