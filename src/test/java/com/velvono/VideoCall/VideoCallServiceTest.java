@@ -1,0 +1,106 @@
+package com.velvono.VideoCall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.velvono.stubs.CallServer;
+import com.velvono.stubs.Device;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoCallServiceTest {
+	private Application app;
+	private ConnectivityManager connectivity;
+	private CallServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		Device.setUp();
+		app = RuntimeEnvironment.getApplication();
+		connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		server = new CallServer(8083);
+	}
+
+	// Ends the link: online off, the device offline, the server gone
+	@After
+	public void tearDown() throws Exception {
+		VideoCallService.setId(app, "", false);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		server.close();
+	}
+
+	private Intent nextStartedActivity() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			Intent started = shadowOf(app).getNextStartedActivity();
+			if (started != null)
+				return started;
+			Thread.sleep(50);
+		}
+		return null;
+	}
+
+	@Test
+	public void linkSendsTheIdAndOpensTheCallScreen() throws Exception {
+		ActivityController<VelvonoActivity> controller = Robolectric.buildActivity(VelvonoActivity.class).setup();
+		WebView web = controller.get().findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tvs:init:1001:127.0.0.1:9000:h:0:0:0:1");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tvs:sys:optonline:1");
+		SharedPreferences pref = app.getSharedPreferences("tvscall", 0);
+		assertEquals("1001", pref.getString("uid", ""));
+		assertTrue(pref.getBoolean("optonline", false));
+
+		assertEquals("1001", server.ids.poll(5, TimeUnit.SECONDS));
+		server.send("call/12");
+		Intent call = nextStartedActivity();
+		assertEquals("tvcall:call/12", call.getDataString());
+		controller.newIntent(call);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:app('noti:call/12')", shadowOf(web).getLastLoadedUrl());
+	}
+
+	@Test
+	public void goingOnlineLinksWithTheLineNumberWhenNoIdIsStored() throws Exception {
+		ReflectionHelpers.setStaticField(VideoCallService.class, "m_uid", "");
+		app.getSharedPreferences("tvscall", 0).edit().putBoolean("optonline", true).commit();
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("0" + Device.LINE_NUMBER.substring(3), server.ids.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void connectivityChangesReachThePage() {
+		WebView web = Robolectric.buildActivity(VelvonoActivity.class).setup().get().findViewById(R.id.webview);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:app('wifi:0')", shadowOf(web).getLastLoadedUrl());
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:app('wifi:1')", shadowOf(web).getLastLoadedUrl());
+	}
+}
