@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.velvono.stubs.Device;
@@ -38,11 +36,7 @@ public class GCMIntentServiceTest {
 		for (int i = 0; i < extras.length; i += 2)
 			intent.putExtra(extras[i], extras[i + 1]);
 		Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static WebView startCallScreen() {
-		return Robolectric.buildActivity(VelvonoActivity.class).setup().get().findViewById(R.id.webview);
+		CallScreen.idle();
 	}
 
 	@Test
@@ -66,12 +60,12 @@ public class GCMIntentServiceTest {
 
 	@Test
 	public void aRegistrationReachesTheRunningCallScreen() {
-		WebView web = startCallScreen();
+		CallScreen screen = new CallScreen(null);
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "REG1");
 		assertEquals("REG1", GCMRegistrar.getRegistrationId(app));
-		assertEquals("javascript:app('reg:REG1')", shadowOf(web).getLastLoadedUrl());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tvs:sys:trycon");
-		assertTrue(shadowOf(web).getLastLoadedUrl().contains("&and=REG1:" + Device.LINE_NUMBER + ":"));
+		assertEquals("javascript:app('reg:REG1')", screen.lastPage());
+		screen.tvs("tvs:sys:trycon");
+		assertTrue(screen.lastPage().contains("&and=REG1:" + Device.LINE_NUMBER + ":"));
 
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
 		assertEquals("REG1", GCMRegistrar.getRegistrationId(app));
@@ -82,8 +76,7 @@ public class GCMIntentServiceTest {
 	@Test
 	public void aStoredRegistrationIsUsedAtStart() {
 		deliver("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "REG2");
-		WebView web = startCallScreen();
-		assertTrue(shadowOf(web).getLastLoadedUrl().contains("&and=REG2:"));
+		assertTrue(new CallScreen(null).lastPage().contains("&and=REG2:"));
 		assertEquals(0, shadowOf(app).getReceiversForIntent(new Intent("onRegistered from GCM")).size());
 	}
 }

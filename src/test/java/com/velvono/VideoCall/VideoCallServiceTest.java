@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
-import android.webkit.WebView;
 
 import com.velvono.stubs.CallServer;
 import com.velvono.stubs.Device;
@@ -22,10 +20,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,7 +45,7 @@ public class VideoCallServiceTest {
 		VideoCallService.setId(app, "", false);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		CallScreen.idle();
 		server.close();
 	}
 
@@ -65,10 +61,8 @@ public class VideoCallServiceTest {
 
 	@Test
 	public void linkSendsTheIdAndOpensTheCallScreen() throws Exception {
-		ActivityController<VelvonoActivity> controller = Robolectric.buildActivity(VelvonoActivity.class).setup();
-		WebView web = controller.get().findViewById(R.id.webview);
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tvs:init:1001:127.0.0.1:9000:h:0:0:0:1");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tvs:sys:optonline:1");
+		CallScreen screen = new CallScreen(null);
+		screen.tvs(VelvonoActivityTest.INIT, "tvs:sys:optonline:1");
 		SharedPreferences pref = app.getSharedPreferences("tvscall", 0);
 		assertEquals("1001", pref.getString("uid", ""));
 		assertTrue(pref.getBoolean("optonline", false));
@@ -77,9 +71,9 @@ public class VideoCallServiceTest {
 		server.send("call/12");
 		Intent call = nextStartedActivity();
 		assertEquals("tvcall:call/12", call.getDataString());
-		controller.newIntent(call);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:app('noti:call/12')", shadowOf(web).getLastLoadedUrl());
+		screen.controller.newIntent(call);
+		CallScreen.idle();
+		assertEquals("javascript:app('noti:call/12')", screen.lastPage());
 	}
 
 	@Test
@@ -87,20 +81,20 @@ public class VideoCallServiceTest {
 		ReflectionHelpers.setStaticField(VideoCallService.class, "m_uid", "");
 		app.getSharedPreferences("tvscall", 0).edit().putBoolean("optonline", true).commit();
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
+		CallScreen.idle();
 		assertEquals("0" + Device.LINE_NUMBER.substring(3), server.ids.poll(5, TimeUnit.SECONDS));
 	}
 
 	@Test
 	public void connectivityChangesReachThePage() {
-		WebView web = Robolectric.buildActivity(VelvonoActivity.class).setup().get().findViewById(R.id.webview);
+		CallScreen screen = new CallScreen(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:app('wifi:0')", shadowOf(web).getLastLoadedUrl());
+		CallScreen.idle();
+		assertEquals("javascript:app('wifi:0')", screen.lastPage());
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("javascript:app('wifi:1')", shadowOf(web).getLastLoadedUrl());
+		CallScreen.idle();
+		assertEquals("javascript:app('wifi:1')", screen.lastPage());
 	}
 }
