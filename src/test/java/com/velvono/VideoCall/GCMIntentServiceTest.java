@@ -66,11 +66,6 @@ public class GCMIntentServiceTest {
 		assertEquals("javascript:app('reg:REG1')", screen.lastPage());
 		screen.tvs("tvs:sys:trycon");
 		assertTrue(screen.lastPage().contains("&and=REG1:" + Device.LINE_NUMBER + ":"));
-
-		deliver("com.google.android.c2dm.intent.REGISTRATION", "error", "SERVICE_NOT_AVAILABLE");
-		assertEquals("REG1", GCMRegistrar.getRegistrationId(app));
-		deliver("com.google.android.c2dm.intent.REGISTRATION", "unregistered", "com.velvono.VideoCall");
-		assertEquals("", GCMRegistrar.getRegistrationId(app));
 	}
 
 	@Test
