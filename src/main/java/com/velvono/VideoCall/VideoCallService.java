@@ -15,9 +15,10 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 
 public class VideoCallService extends BroadcastReceiver {
-	private static String m_uid = "";
-	private static boolean m_isConnect = false;
-	private static boolean m_optOn = false;
+	private static volatile String m_uid = "";
+	private static volatile boolean m_isConnect = false;
+	private static volatile boolean m_optOn = false;
+	private static volatile Thread m_worker = null;
 	
 	public static void setId(Context context, String uid, boolean optonline) {
 		SharedPreferences pref = context.getSharedPreferences("tvscall", 0);
@@ -36,7 +37,7 @@ public class VideoCallService extends BroadcastReceiver {
 			checker(context);
 	}
 
-	public static void checker(final Context context) {
+	public static synchronized void checker(final Context context) {
 		m_isConnect = true;
 		
 		if(m_uid.length() == 0) {
@@ -55,14 +56,14 @@ public class VideoCallService extends BroadcastReceiver {
 		}
 		
 		// Keeps a connection to the call server, sending the user id and
-		// opening the activity when a call or notice arrives
-		(new Thread(new Runnable() 
+		// opening the activity when a call or notice arrives; a newer worker replaces this one
+		m_worker = new Thread(new Runnable() 
         {
             public void run() 
             {
         		try {
 	            	Socket soc = null;
-        			while(m_optOn && m_isConnect) {
+        			while(m_optOn && m_isConnect && m_worker == Thread.currentThread()) {
 		        		if(m_uid.length() > 0) {
 		        			try {
 		        				if(soc != null)
@@ -75,7 +76,7 @@ public class VideoCallService extends BroadcastReceiver {
 			        				InputStream is = soc.getInputStream();
 			        				OutputStream os = soc.getOutputStream();
 			        				
-			        				while(m_isConnect) {
+			        				while(m_isConnect && m_worker == Thread.currentThread()) {
 			        					os.write(m_uid.getBytes());
 			        					byte[] temp = new byte[100];
 			        					try {
@@ -98,10 +99,17 @@ public class VideoCallService extends BroadcastReceiver {
 		        			try { Thread.sleep(1000); } catch(Exception ee) {return;}
 		        		}
         			}
+        			if(soc != null)
+        				soc.close();
         		} catch(Exception e) {
         		}
+        		synchronized(VideoCallService.class) {
+        			if(m_worker == Thread.currentThread())
+        				m_isConnect = false;
+        		}
             }
-        })).start();
+        });
+		m_worker.start();
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package com.velvono.VideoCall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,34 @@ public class VideoCallServiceTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		CallScreen.idle();
 		assertEquals("0" + Device.LINE_NUMBER.substring(3), server.ids.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void onlineTurnedOnAfterANetworkChangeLinks() throws Exception {
+		VideoCallService.setId(app, "1001", false);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		CallScreen.idle();
+		Thread.sleep(1500); // every link has ended, earlier tests' too
+		VideoCallService.setId(app, "1001", true);
+		assertEquals("1001", server.ids.poll(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void aNetworkThatDropsAndReturnsKeepsOneLink() throws Exception {
+		VideoCallService.setId(app, "1001", true);
+		assertEquals("1001", server.ids.poll(5, TimeUnit.SECONDS));
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		CallScreen.idle();
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		CallScreen.idle();
+		assertEquals("1001", server.ids.poll(5, TimeUnit.SECONDS));
+		// Each link answers a message with the id: only the new one is left to answer
+		server.send("noti:hello");
+		assertEquals("1001", server.ids.poll(5, TimeUnit.SECONDS));
+		assertNull(server.ids.poll(1, TimeUnit.SECONDS));
 	}
 
 	@Test
