@@ -87,10 +87,10 @@ public final class TvsClient implements SurfaceHolder.Callback
 	public int realCapHeight = 0;
 	public int capZoom = 0;
 	/**
-	 * Sized for a 3840x2160 frame at one byte per pixel. An NV21 preview of w x h needs w*h*3/2
-	 * bytes, e.g. 320x240 needs 115200, so this holds any preview up to 5529600 bytes of NV21.
+	 * Sized for a 3840x2160 NV21 preview: an NV21 preview of w x h needs w*h*3/2 bytes, e.g.
+	 * 320x240 needs 115200, so this holds any preview up to 3840x2160.
 	 */
-	private byte[] videoBuffer = new byte[3840*2160];
+	private byte[] videoBuffer = new byte[3840*2160*3/2];
 
 	private final Camera.PreviewCallback myPreviewCallback = 
 			new Camera.PreviewCallback()

@@ -71,7 +71,7 @@ public class TvsClientTest {
 
 		byte[] buffer = shadowOf(cam).getAddedCallbackBuffers().get(0);
 		shadowOf(cam).invokePreviewCallback(buffer);
-		assertEquals(Arrays.asList("nEncodeVideoFrame(1, 1, 640, 480, byte[8294400])"), screen.engine());
+		assertEquals(Arrays.asList("nEncodeVideoFrame(1, 1, 640, 480, byte[12441600])"), screen.engine());
 		assertEquals(2, shadowOf(cam).getAddedCallbackBuffers().size());
 
 		screen.tvs("tvs:device:vq:q:256");
