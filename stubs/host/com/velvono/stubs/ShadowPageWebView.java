@@ -23,4 +23,14 @@ public class ShadowPageWebView extends ShadowWebView {
 		super.loadUrl(url, additionalHttpHeaders);
 		loaded.add(url);
 	}
+
+	// As on a device, the page stays where it is while JavaScript runs in it
+	@Implementation
+	@Override
+	protected String getUrl() {
+		for (int i = loaded.size() - 1; i >= 0; i--)
+			if (!loaded.get(i).startsWith("javascript:"))
+				return loaded.get(i);
+		return null;
+	}
 }

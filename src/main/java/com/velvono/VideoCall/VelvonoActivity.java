@@ -43,7 +43,8 @@ import java.util.TreeMap;
 
 public class VelvonoActivity extends Activity {
 
-	private String defaulturl = "http://" + BuildConfig.SERVER + ":8082/vc.htm?ver=20140211";
+	private String m_origin = "http://" + BuildConfig.SERVER + ":8082/";
+	private String defaulturl = m_origin + "vc.htm?ver=20140211";
 	private String m_params = "";
 	private TvsClient clnt = null;
 
@@ -142,6 +143,11 @@ public class VelvonoActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tvs:")) {
+					// Only the call page and the offline page give commands; any page may exit
+					String page = view.getUrl();
+					if (!url.equals("tvs:sys:exit") && (page == null
+							|| !page.startsWith(m_origin) && !page.startsWith("file:///android_asset/")))
+						return true;
 					String[] arr = url.substring(4).split(":");
 					return tvsMain(arr);
 				}

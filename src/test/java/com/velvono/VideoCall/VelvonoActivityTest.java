@@ -2,6 +2,7 @@ package com.velvono.VideoCall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,16 @@ public class VelvonoActivityTest {
 	}
 
 	@Test
+	public void onlyTheCallPageAndTheOfflinePageGiveCommands() {
+		screen.web.loadUrl("http://example.com/news.htm");
+		screen.tvs("tvs:sys:contacts", "tvs:sys:sms:0101234:hi");
+		assertEquals("http://example.com/news.htm", screen.lastPage());
+		assertNull(shadowOf(screen.activity).getNextStartedActivity());
+		screen.tvs("tvs:sys:exit");
+		assertTrue(screen.activity.isFinishing());
+	}
+
+	@Test
 	public void tryconReloadsTheCallPage() {
 		screen = new CallScreen("tvcall:call/12");
 		screen.tvs(INIT);
@@ -293,6 +304,8 @@ public class VelvonoActivityTest {
 		assertEquals("file:///android_asset/index.html", screen.lastPage());
 		String offline = new String(screen.activity.getAssets().open("index.html").readAllBytes(), "UTF-8");
 		assertTrue(offline.contains("href=\"tvs:sys:trycon\""));
+		screen.tvs("tvs:sys:trycon");
+		assertEquals(PAGE, screen.lastPage());
 	}
 
 	@Test
