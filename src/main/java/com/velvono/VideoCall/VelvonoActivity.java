@@ -490,6 +490,7 @@ public class VelvonoActivity extends Activity {
 					int ri = m_remotes.indexOf(cmd[2]);
 					if (ri > -1) {
 						m_emptylayers += "" + ri;
+						m_remotes.set(ri, "");
 						clnt.ssClearChannelPos(ri);
 						clnt.ssSetRemoteLayer(ri, 0.5f, 0.5f, 0, 0, 0, 0);
 					}

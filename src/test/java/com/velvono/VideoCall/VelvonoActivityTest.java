@@ -118,6 +118,11 @@ public class VelvonoActivityTest {
 		assertEquals(Arrays.asList("nClearChannelPos(1, 0)", "nSetRemoteLayer(1, 0" + HIDDEN), screen.engine());
 		screen.tvs("tvs:layout:0:0:c:0:0:0:1:1:ab:0:0:0:1:1");
 		assertEquals(Arrays.asList("nAssignChannelMask(1, 99, 0x30000, 0)"), screen.engine("nAssignChannelMask"));
+		// c leaves and comes back, then d joins: c gets its channel again and d a new one
+		screen.tvs("tvs:layout:-1:c", "tvs:layout:0:0:c:0:0:0:1:1:ab:0:0:0:1:1");
+		assertEquals(Arrays.asList("nAssignChannelMask(1, 99, 0x30000, 0)"), screen.engine("nAssignChannelMask"));
+		screen.tvs("tvs:layout:0:0:c:0:0:0:1:1:ab:0:0:0:1:1:d:0:0:0:1:1");
+		assertEquals(Arrays.asList("nAssignChannelMask(1, 100, 0x30000, 2)"), screen.engine("nAssignChannelMask"));
 	}
 
 	@Test
