@@ -60,6 +60,7 @@ public class VelvonoActivity extends Activity {
 	private static WebView myWeb = null;
 	private static Handler mHandler = new Handler();
 	private ValueCallback<Uri> mUploadMessage;
+	private BroadcastReceiver m_regReceiver = null;
 	private SurfaceView captureView = null;
 
 	private Ringtone ring = null;
@@ -197,7 +198,7 @@ public class VelvonoActivity extends Activity {
 		if (regId.equals("")) {
 			// Automatically registers application on startup.
 			GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
-			registerReceiver(new BroadcastReceiver() {
+			registerReceiver(m_regReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					if (intent.getData() != null) {
@@ -219,12 +220,13 @@ public class VelvonoActivity extends Activity {
 		} else {
 			myWeb.loadUrl(defaulturl + m_params);
 		}
-		super.onCreate(savedInstanceState);
 	}
 
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (m_regReceiver != null)
+			unregisterReceiver(m_regReceiver);
 		if (clnt.modulePtr != 0)
 			clnt.Destroy();
 	}
