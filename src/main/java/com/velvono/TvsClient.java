@@ -65,8 +65,8 @@ public final class TvsClient implements SurfaceHolder.Callback
 					// capurepixels.
 					bitmap = Bitmap.createScaledBitmap(bitmap, 320, 240, true);
 					bitmap.getPixels( capurepixels, 0, 320, 0, 0, 320, 240);
-					// Type 9 matches eBGRA, the pixel format of the ints that getPixels returns.
-					nEncodeCaptureFrame( modulePtr, 9, 320, 240, capurepixels );
+					// eBGRA is the pixel format of the ints that getPixels returns.
+					nEncodeCaptureFrame( modulePtr, eBGRA, 320, 240, capurepixels );
 				}
 				// Reschedules itself every 500 ms while a view is set. Once captureview is null,
 				// the chain ends with no further posts.
@@ -106,7 +106,7 @@ public final class TvsClient implements SurfaceHolder.Callback
 				// The frame is sent from videoBuffer, not from data; with
 				// setPreviewCallbackWithBuffer the camera fills the buffer it was given, which is
 				// videoBuffer, so both refer to the same array.
-				nEncodeVideoFrame( modulePtr, 1, realCapWidth, realCapHeight, videoBuffer );
+				nEncodeVideoFrame( modulePtr, eNV21, realCapWidth, realCapHeight, videoBuffer );
 			}
 			if (cam != null)
 			{
@@ -929,16 +929,16 @@ public final class TvsClient implements SurfaceHolder.Callback
 		if ( modulePtr != 0 )
 		{
 			nSetAudioMode( modulePtr, playout, record, echotype );
-			// The audio codec becomes 0 (eAudioEncoderAAC) on both branches; only the echo buffer
+			// The audio codec becomes eAudioEncoderAAC on both branches; only the echo buffer
 			// setting depends on echotype.
 			if ( echotype == TvsClient.ePeakMeter )
 			{
 				nSetEchoBuffer( modulePtr, bufferlen );
-			    this.audioCodec = 0;
+			    this.audioCodec = eAudioEncoderAAC;
 			}
 			else
 			{
-			    this.audioCodec = 0;
+			    this.audioCodec = eAudioEncoderAAC;
 			}
 		}
 	}
