@@ -130,8 +130,8 @@ public class VelvonoActivity extends Activity {
 		myWeb.setBackgroundColor(1);
 		if (Build.VERSION.SDK_INT == 16 && Build.MODEL.indexOf("SH") != 0) {
 			try {
-				Method method = View.class.getMethod("setLayerType", new Class[] { int.class, Paint.class });
-				method.invoke(myWeb, new Object[] { Integer.valueOf(1), null });
+				Method method = View.class.getMethod("setLayerType", int.class, Paint.class);
+				method.invoke(myWeb, View.LAYER_TYPE_SOFTWARE, null);
 			} catch (Exception ex) {
 			}
 		}
@@ -165,7 +165,7 @@ public class VelvonoActivity extends Activity {
 				final int act = ev.getAction();
 				if (m_keybeep) {
 					if (act == MotionEvent.ACTION_DOWN) {
-						m_sdt = System.currentTimeMillis() + 15 * 10;
+						m_sdt = System.currentTimeMillis() + 150;
 					} else if (act == MotionEvent.ACTION_UP && m_sdt > System.currentTimeMillis()) {
 						m_s.play(m_sid, 1, 1, 0, 0, 1f);
 					}
@@ -429,11 +429,11 @@ public class VelvonoActivity extends Activity {
 					}
 					startActivity(Intent.createChooser(i, "Share"));
 				} else {
-					startActivity(new Intent("android.intent.action.VIEW", Uri.parse(URLDecoder.decode(cmd[1]))));
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(URLDecoder.decode(cmd[1]))));
 				}
 			} else if (clnt.modulePtr != 0) {
 				if (cmd[0].equals("device")) {
-					if (cmd[1].equals("camtoggle") && (clnt.doCapture & 2) > 0) {
+					if (cmd[1].equals("camtoggle") && (clnt.doCapture & TvsClient.eSendVideo) > 0) {
 						clnt.ssChangeDevice();
 					} else if (cmd[1].equals("mic") && clnt.doCapture != 0 && cmd.length > 2) {
 						if (cmd[2].equals("1"))
@@ -507,7 +507,7 @@ public class VelvonoActivity extends Activity {
 						int ri = -1;
 						if (cmd[i++].indexOf("_cam") == 0) {
 							camOn = true;
-							if ((clnt.doCapture & 2) == 0) {
+							if ((clnt.doCapture & TvsClient.eSendVideo) == 0) {
 								clnt.ssStartCapture(captureView, m_pausedsendstate == 0 ? 3 : m_pausedsendstate,
 										m_caminit);
 								if (!m_caminit) {
@@ -527,7 +527,7 @@ public class VelvonoActivity extends Activity {
 							ri = m_remotes.indexOf(cmd[i - 1]);
 							if (ri <= -1) {
 								if (m_emptylayers.length() > 0) {
-									ri = m_emptylayers.charAt(0) - 48;
+									ri = m_emptylayers.charAt(0) - '0';
 									m_remotes.set(ri, cmd[i - 1]);
 									m_emptylayers = m_emptylayers.substring(1);
 								} else {
@@ -548,7 +548,7 @@ public class VelvonoActivity extends Activity {
 						}
 						clnt.nSetStretchMode(clnt.modulePtr, ri, isbottom ? m_stretch : 0);
 						if (m_peakmeter)
-							clnt.ssSetLayerMode(ri, 1);
+							clnt.ssSetLayerMode(ri, TvsClient.ePeakMeter);
 						if (isbottom)
 							m_bottom = ri;
 						i += 5;
@@ -567,9 +567,9 @@ public class VelvonoActivity extends Activity {
 					if (!camOn) {
 						clnt.ssSetLocalLayer(0.5f, 0.5f, 0, 0, 0, 0);
 						if (m_caminit)
-							clnt.ssChangeCaptureFlags(1);
+							clnt.ssChangeCaptureFlags(TvsClient.eSendAudio);
 						else
-							clnt.ssStartCapture(null, 1, false);
+							clnt.ssStartCapture(null, TvsClient.eSendAudio, false);
 					}
 					m_vq = tmp;
 					if (!cmd[1].equals("0")) {

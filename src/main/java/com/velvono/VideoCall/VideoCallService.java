@@ -21,7 +21,7 @@ public class VideoCallService extends BroadcastReceiver {
 	private static volatile Thread m_worker = null;
 	
 	public static void setId(Context context, String uid, boolean optonline) {
-		SharedPreferences pref = context.getSharedPreferences("tvscall", 0);
+		SharedPreferences pref = context.getSharedPreferences("tvscall", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = pref.edit();
 		
 		m_optOn = optonline;
@@ -41,7 +41,7 @@ public class VideoCallService extends BroadcastReceiver {
 		m_isConnect = true;
 		
 		if(m_uid.length() == 0) {
-			SharedPreferences pref = context.getSharedPreferences("tvscall", 0);
+			SharedPreferences pref = context.getSharedPreferences("tvscall", Context.MODE_PRIVATE);
 			m_uid = pref.getString("uid", "");
 			m_optOn = pref.getBoolean("optonline", false);
 			
