@@ -35,8 +35,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notify.icon = R.drawable.icon;
 			notify.tickerText = msg;
 			notify.when = System.currentTimeMillis();
-			long[] temp = {0, 1000, 500, 1000};
-			notify.vibrate = temp;
+			notify.vibrate = new long[] {0, 1000, 500, 1000};
 			notify.setLatestEventInfo(context, title, msg, pintent);
 			manager.notify(0, notify);
 		}

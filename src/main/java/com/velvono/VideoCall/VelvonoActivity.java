@@ -149,8 +149,7 @@ public class VelvonoActivity extends Activity {
 					if (!url.equals("tvs:sys:exit") && (page == null
 							|| !page.startsWith(m_origin) && !page.startsWith("file:///android_asset/")))
 						return true;
-					String[] arr = url.substring(4).split(":");
-					return tvsMain(arr);
+					return tvsMain(url.substring(4).split(":"));
 				}
 				return false;
 			}
@@ -279,8 +278,7 @@ public class VelvonoActivity extends Activity {
 			} else {
 				if (m_params.indexOf(data.substring(7)) != 1) {
 					m_params = "&" + i.getData().toString().substring(7);
-					String[] arr = { "sys", "trycon" };
-					tvsMain(arr);
+					tvsMain(new String[] { "sys", "trycon" });
 				}
 			}
 		}
