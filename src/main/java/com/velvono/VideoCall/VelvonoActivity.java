@@ -71,9 +71,9 @@ public class VelvonoActivity extends Activity {
 	private char m_vq = '-';
 	private TreeMap<String, Object> m_tvs = new TreeMap<String, Object>();
 
-	private SoundPool m_s = null;
-	private int m_sid = 0;
-	private long m_sdt = 0;
+	private SoundPool m_soundpool = null;
+	private int m_beepid = 0;
+	private long m_tapdeadline = 0;
 
 	public static void calbackWifiConnect(String st) {
 		if (myWeb != null) {
@@ -155,8 +155,8 @@ public class VelvonoActivity extends Activity {
 			}
 		});
 
-		m_s = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
-		m_sid = m_s.load(this, R.raw.c, 1);
+		m_soundpool = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+		m_beepid = m_soundpool.load(this, R.raw.c, 1);
 
 		myWeb.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -164,9 +164,9 @@ public class VelvonoActivity extends Activity {
 				final int act = ev.getAction();
 				if (m_keybeep) {
 					if (act == MotionEvent.ACTION_DOWN) {
-						m_sdt = System.currentTimeMillis() + 150;
-					} else if (act == MotionEvent.ACTION_UP && m_sdt > System.currentTimeMillis()) {
-						m_s.play(m_sid, 1, 1, 0, 0, 1f);
+						m_tapdeadline = System.currentTimeMillis() + 150;
+					} else if (act == MotionEvent.ACTION_UP && m_tapdeadline > System.currentTimeMillis()) {
+						m_soundpool.play(m_beepid, 1, 1, 0, 0, 1f);
 					}
 				}
 				return false;
@@ -263,7 +263,7 @@ public class VelvonoActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		if (m_keybeep)
-			m_s.play(m_sid, 1, 1, 0, 0, 1f);
+			m_soundpool.play(m_beepid, 1, 1, 0, 0, 1f);
 		callJS("if(window.app)app('backbutton');else{location='tvs:sys:exit'}");
 	}
 

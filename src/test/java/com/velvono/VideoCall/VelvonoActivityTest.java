@@ -59,7 +59,7 @@ public class VelvonoActivityTest {
 	}
 
 	private boolean beeped() {
-		SoundPool sounds = ReflectionHelpers.getField(screen.activity, "m_s");
+		SoundPool sounds = ReflectionHelpers.getField(screen.activity, "m_soundpool");
 		boolean played = shadowOf(sounds).wasResourcePlayed(R.raw.c);
 		shadowOf(sounds).clearPlayed();
 		return played;
